@@ -185,7 +185,8 @@ public class Adnet {
     }
 
     /**
-     * This is posted to the UI thread so SDK callbacks can call it. Clearing s_splashAd first
+     * This is posted to the UI thread so SDK callbacks can call it. s_splashAd is cleared only when
+     * it is this container's ad, so a later splash still shows. Clearing the container's ad first
      * stops a late onADLoaded from showing into a removed container. An exception from removeView,
      * such as for a container that is already gone, is only printed.
      */
@@ -194,9 +195,10 @@ public class Adnet {
             @Override
             public void run() {
                 try {
-                    if (s_splashAd != null) {
+                    if (s_splashAd == container.getTag()) {
                         s_splashAd = null;
                     }
+                    container.setTag(null);
                     s_wm.removeView(container);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -258,15 +260,16 @@ public class Adnet {
 
             }
 
-            // fetchAdOnly only loads the ad, so it is shown here once loaded, and only while
-            // s_splashAd is still set.
+            // fetchAdOnly only loads the ad, so it is shown here once loaded, into its own
+            // container, and only while that container still holds it.
             @Override
             public void onADLoaded(long l) {
-                if (s_splashAd != null) {
-                    s_splashAd.showAd(container);
+                if (container.getTag() != null) {
+                    ((SplashAD) container.getTag()).showAd(container);
                 }
             }
         },0);
+        container.setTag(s_splashAd);
         s_splashAd.preLoad();
         s_splashAd.fetchAdOnly();
     }
@@ -309,7 +312,7 @@ public class Adnet {
 
             @Override
             public void onADOpened() {
-
+                s_interstitial_ok = false;
             }
 
             @Override
@@ -366,7 +369,8 @@ public class Adnet {
     }
 
     /**
-     * Loads without showing. onADReceive only marks the ad ready for do_showFullScreenAd.
+     * Loads without showing. onADReceive only marks the ad ready for do_showFullScreenAd, and
+     * onADOpened clears the mark, as an interstitial shows only once.
      */
     private static void do_preloadFullScreenAd(){
         if (fullId == null || fullId.isEmpty()) {
@@ -392,7 +396,7 @@ public class Adnet {
 
             @Override
             public void onADOpened() {
-
+                s_interstitial_ok = false;
             }
 
             @Override
@@ -580,8 +584,9 @@ public class Adnet {
     }
 
     /**
-     * Loads a reward video without showing it. The state moves to 1 on load and to 2 once the
-     * reward is granted. Load errors are only logged here, and nothing is sent to the game.
+     * Loads a reward video without showing it. The state moves to 1 on load, to 2 once the
+     * reward is granted, and back to 0 when the video closes, as it can't be shown again. Load
+     * errors are only logged here, and nothing is sent to the game.
      */
     private static void do_preloadRewardAd(){
         if (rewardId == null || rewardId.isEmpty()) {
@@ -632,6 +637,7 @@ public class Adnet {
                 if (s_rewardVideo_state == 2) {
                     OpenSDK.invokeCallback(3, 1, "coin");
                 }
+                s_rewardVideo_state = 0;
             }
 
             @Override
@@ -652,7 +658,7 @@ public class Adnet {
     }
 
     /**
-     * A preloaded video in state 1 is shown directly. In any other state, including 2 after an
+     * A preloaded video in state 1 is shown directly. In any other state, including 0 after an
      * earlier view, a new video is loaded and shown from onADLoad.
      */
     private static void do_showRewardAd(){
@@ -710,6 +716,7 @@ public class Adnet {
                 if (s_rewardVideo_state == 2) {
                     OpenSDK.invokeCallback(3, 1, "coin");
                 }
+                s_rewardVideo_state = 0;
             }
 
             @Override

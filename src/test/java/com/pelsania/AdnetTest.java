@@ -37,6 +37,9 @@ public class AdnetTest {
     public void setUp() {
         game = Robolectric.buildActivity(Activity.class).setup();
         OpenSDK.s_activity = game.get();
+        // Adnet's state is static: drop an interstitial that an earlier test left.
+        Adnet.hideAds(1);
+        ShadowLog.clear();
     }
 
     /** Configures Adnet with one id for every ad kind. */
@@ -48,6 +51,10 @@ public class AdnetTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private static String logs(String tag) {
@@ -144,13 +151,35 @@ public class AdnetTest {
     }
 
     @Test
+    public void shownFullscreenIsNotShownAgainButReplaced() {
+        init("app", 4, "full");
+        Adnet.preloadAds(1);
+        idle();
+        for (int i = 0; i < 3; i++) {
+            Adnet.showAds(1);
+            idle();
+        }
+        assertEquals(3, count(logs("UnifiedInterstitialAD"), "loadAD"));
+        assertEquals(0, count(logs("UnifiedInterstitialAD"), "already shown"));
+    }
+
+    @Test
     public void splashWindowGoesWhenDismissed() {
         init("app", 4, "splash");
         Adnet.showAds(-1);
         idle();
         assertEquals(1, ((ViewGroup) panels().get(0)).getChildCount());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        idleFor(10);
+        assertEquals(0, panels().size());
+    }
+
+    @Test
+    public void splashRequestedTwiceShowsEachInItsOwnWindowAndRemovesBoth() {
+        init("app", 4, "splash");
+        Adnet.showAds(-1);
+        Adnet.showAds(-1);
+        idleFor(10);
         assertEquals(0, panels().size());
     }
 
@@ -177,7 +206,7 @@ public class AdnetTest {
         Adnet.preloadAds(4);
         idle();
         Adnet.showAds(4);
-        idle();
+        idleFor(10);
         assertEquals(1, count(logs("RewardVideoAD"), "loadAD"));
         assertEquals("invokeCallback(3, 1, coin)\n", logs("OpenSDK"));
     }
@@ -186,7 +215,24 @@ public class AdnetTest {
     public void rewardVideoLoadedOnShowSendsCoinOnClose() {
         init("app", 4, "reward");
         Adnet.showAds(4);
+        idleFor(10);
+        assertEquals("invokeCallback(3, 1, coin)\n", logs("OpenSDK"));
+    }
+
+    @Test
+    public void rewardVideoClosedEarlySendsNothingAndNextShowLoadsAnew() {
+        init("app", 4, "reward");
+        Adnet.preloadAds(4);
         idle();
+        for (int i = 0; i < 2; i++) {
+            Adnet.showAds(4);
+            idle();
+            ViewGroup content = game.get().findViewById(android.R.id.content);
+            content.getChildAt(content.getChildCount() - 1).performClick();
+        }
+        Adnet.showAds(4);
+        idleFor(10);
+        assertEquals(3, count(logs("RewardVideoAD"), "loadAD"));
         assertEquals("invokeCallback(3, 1, coin)\n", logs("OpenSDK"));
     }
 

@@ -18,6 +18,7 @@ public class UnifiedInterstitialAD {
     private final UnifiedInterstitialADListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean destroyed;
+    private boolean shown;
 
     public UnifiedInterstitialAD(Activity activity, String posId, UnifiedInterstitialADListener listener) {
         this.activity = activity;
@@ -44,8 +45,13 @@ public class UnifiedInterstitialAD {
         });
     }
 
+    /** An interstitial shows once; a later show of the same ad does nothing. */
     public void show() {
-        Log.i(TAG, "show " + posId);
+        Log.i(TAG, "show " + posId + (shown ? ": already shown" : ""));
+        if (shown) {
+            return;
+        }
+        shown = true;
         handler.post(new Runnable() {
             @Override
             public void run() {
