@@ -62,10 +62,10 @@ public class Adnet {
      * keep their old ones (null on the first call), and setActivityCallback, which initialises the
      * ad SDK, is skipped.
      */
-    private static void parseConfig(String str) {
+    private static void parseConfig(String jsonStr) {
         try {
-            JSONObject o = new JSONObject(str);
-            JSONObject cfg = o.getJSONObject("Adnet");
+            JSONObject root = new JSONObject(jsonStr);
+            JSONObject cfg = root.getJSONObject("Adnet");
             appId = cfg.getString("appId");
             bannerPos = cfg.getInt("bannerPos");
             bannerId = cfg.getString("bannerId");
@@ -112,11 +112,11 @@ public class Adnet {
             }
 
             @Override
-            public void onActivityResult(int i, int i1, Intent intent) {
+            public void onActivityResult(int requestCode, int resultCode, Intent intent) {
             }
 
             @Override
-            public boolean onKeyDown(int i, KeyEvent keyEvent) {
+            public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
                 return false;
             }
         });
@@ -251,7 +251,7 @@ public class Adnet {
             }
 
             @Override
-            public void onADTick(long l) {
+            public void onADTick(long millisUntilFinished) {
 
             }
 
@@ -263,7 +263,7 @@ public class Adnet {
             // fetchAdOnly only loads the ad, so it is shown here once loaded, into its own
             // container, and only while that container still holds it.
             @Override
-            public void onADLoaded(long l) {
+            public void onADLoaded(long expireTimestamp) {
                 if (container.getTag() != null) {
                     ((SplashAD) container.getTag()).showAd(container);
                 }
